@@ -9,6 +9,6 @@ class AnalyticsAction(val analytics: UpdateAnalytics, val event: AnalyticsEvent,
      */
     override fun call(argument: Any?): Any? {
         analytics.send(event)
-        return UnitValue.instance
+        return Unit
     }
 }

@@ -4,6 +4,8 @@
  */
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class AsyncMutex {
     private var locked = false
     private val waiters = ArrayDeque<CoroutineCaller>()
@@ -15,11 +17,11 @@ class AsyncMutex {
         synchronized(waiters) {
             if (locked) {
                 waiters.addLast(caller)
-                return SuspendState.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
             locked = true
         }
-        return UnitValue.instance
+        return Unit
     }
 
     /**
@@ -34,6 +36,6 @@ class AsyncMutex {
             }
             first
         }
-        next?.resumeWith(UnitValue.instance)
+        next?.resumeWith(Unit)
     }
 }

@@ -21,6 +21,7 @@ import java.io.Serializable
 import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo
 import ru.rustore.sdk.appupdate.model.AppUpdateOptions
 
@@ -186,7 +187,7 @@ class ChannelBridge : ResultCallback {
             // A failure carried in the incoming result is rethrown before any work starts.
             Results.checkFailure(result)
             val pending = spans as List<*>?
-            val suspended = SuspendState.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             if (pending != null && pending.isNotEmpty()) {
                 val runner = store.serialRunner()
                 val block = RefreshBlock(store, this, null)
@@ -222,7 +223,7 @@ class ChannelBridge : ResultCallback {
             record = result as EntryRecord
         }
         (owner.updateManager as EventStore).events.publish(record)
-        return UnitValue.instance
+        return Unit
     }
 
     /**
@@ -305,8 +306,8 @@ class ChannelBridge : ResultCallback {
             }
             val result = continuation.result
             val label = continuation.label
-            val unit = UnitValue.instance
-            val suspended = SuspendState.COROUTINE_SUSPENDED
+            val unit = Unit
+            val suspended = COROUTINE_SUSPENDED
             var mutex: AsyncMutex
             // set once the refresh has run and only the completion is left
             var refreshed = false

@@ -5,6 +5,8 @@
  */
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 abstract class CoroutineFrame(val completion: CoroutineCaller?) : CoroutineCaller {
     abstract fun invokeSuspend(result: Any?): Any?
 
@@ -14,7 +16,7 @@ abstract class CoroutineFrame(val completion: CoroutineCaller?) : CoroutineCalle
         } catch (thrown: Throwable) {
             Results.Failure(thrown)
         }
-        if (outcome !== SuspendState.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion?.resumeWith(outcome)
         }
     }

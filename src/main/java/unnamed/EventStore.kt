@@ -6,6 +6,7 @@
 package unnamed
 
 import java.io.File
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class EventStore(val file: File) {
     val events = ChannelBridge(0)
@@ -38,8 +39,8 @@ class EventStore(val file: File) {
                     )
                 }
             }
-            if (store.runner.mutex.lock(waiter) === SuspendState.COROUTINE_SUSPENDED) {
-                return SuspendState.COROUTINE_SUSPENDED
+            if (store.runner.mutex.lock(waiter) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
             return readAndUnlock(store)
         }

@@ -21,6 +21,7 @@ import android.util.Log
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
     /**
@@ -98,7 +99,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
      * the body and always returns unit.
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val unit = UnitValue.instance
+        val unit = Unit
         return when (variant) {
             0 -> {
                 val collector = value as ValueCollector
@@ -132,13 +133,13 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
      * value, and label 2 resumes after the collector. Both paths end in the optional publish.
      */
     override fun invokeSuspend(result: Any?): Any? {
-        val unit: Any = UnitValue.instance
+        val unit: Any = Unit
         when (variant) {
             0 -> {
                 val store = mode as EventStore
                 val holder = target as IdHolder
                 var state = index
-                val suspended = SuspendState.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 var idHolder: IdHolder
                 val collector: ValueCollector
                 var idValue: Any?

@@ -21,7 +21,7 @@ class NullCheckedListCollector(
     var results: Any? = null
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        return (create(completion as CoroutineFrame?, value) as NullCheckedListCollector).invokeSuspend(UnitValue.instance)
+        return (create(completion as CoroutineFrame?, value) as NullCheckedListCollector).invokeSuspend(Unit)
     }
 
     /**

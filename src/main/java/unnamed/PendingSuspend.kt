@@ -11,7 +11,7 @@ class PendingSuspend(arity: Int, completion: CoroutineFrame?) : SuspendBlock(ari
     override fun call(argument: Any?): Any? {
         val completion = argument as CoroutineFrame
         val block = PendingSuspend(1, completion)
-        val unit = UnitValue.instance
+        val unit = Unit
         block.invokeSuspend(unit)
         return unit
     }
@@ -26,7 +26,7 @@ class PendingSuspend(arity: Int, completion: CoroutineFrame?) : SuspendBlock(ari
         }
         if (state == 1) {
             Results.checkFailure(result)
-            return UnitValue.instance
+            return Unit
         }
         Diagnostics.illegalState("call to 'resume' before 'invoke' with coroutine")
         return null

@@ -5,6 +5,8 @@
  */
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class RefreshBlock(val store: EventStore, val bridge: ChannelBridge, completion: CoroutineFrame?) : SuspendBlock(1, completion) {
     private var label = 0
     /**
@@ -20,7 +22,7 @@ class RefreshBlock(val store: EventStore, val bridge: ChannelBridge, completion:
      * Returns the EntryRecord, or the marker when an item or the load suspends.
      */
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         Results.checkFailure(result)
         when (label) {
             0 -> label = 1

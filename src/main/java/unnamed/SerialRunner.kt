@@ -5,6 +5,7 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class SerialRunner {
     class State {
@@ -31,13 +32,13 @@ class SerialRunner {
             }
         }
         val bound = block.create(release, null)
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         // A queued block starts when the lock is handed to it, by being resumed with unit.
         if (mutex.lock(bound) === suspended) {
             return suspended
         }
         val outcome = try {
-            bound.invokeSuspend(UnitValue.instance)
+            bound.invokeSuspend(Unit)
         } catch (thrown: Throwable) {
             mutex.unlock(null)
             throw thrown

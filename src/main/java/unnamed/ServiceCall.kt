@@ -14,6 +14,6 @@ class ServiceCall(val client: UpdateServiceClient, val kind: Int) : UnaryFunctio
         if (!(argument as StoreUpdateService).acceptsRequests) {
             throw IllegalStateException("the store can't take the request")
         }
-        return UnitValue.instance
+        return Unit
     }
 }

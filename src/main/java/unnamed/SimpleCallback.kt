@@ -17,7 +17,7 @@ class SimpleCallback(val kind: Int, val reason: Int) : UnaryFunction {
         }
         val name = if (reason == 0) "updateStart.update" else "updateStart.request"
         Log.e(TAG, "Failed to send the $name event", argument as Throwable)
-        return UnitValue.instance
+        return Unit
     }
 
     companion object {

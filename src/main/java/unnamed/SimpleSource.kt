@@ -13,7 +13,7 @@ class SimpleSource(val kind: Int, val target: Any) : TaskSource {
     override fun run(onValue: (Any?) -> Unit, onError: (Throwable) -> Unit) {
         when (kind) {
             0 -> runCatching { (target as UnaryFunction).call(null) }.fold(onValue, onError)
-            1 -> runCatching { (target as UnaryFunction).call(null) }.fold({ onValue(UnitValue.instance) }, onError)
+            1 -> runCatching { (target as UnaryFunction).call(null) }.fold({ onValue(Unit) }, onError)
             else -> (target as TaskSource).run({ onValue(Activity.RESULT_OK) }, onError)
         }
     }

@@ -15,6 +15,6 @@ class StartUpdateCall(val client: UpdateServiceClient, val type: Int, val kind: 
             return client.callService(StartUpdateCall(client, type, 1))
         }
         (argument as StoreUpdateService).install(type)
-        return UnitValue.instance
+        return Unit
     }
 }

@@ -16,6 +16,6 @@ class SwitchCallback(kind: Int, private val bridge: ChannelBridge) : UnaryFuncti
         for (listener in bridge.updateManager as Set<*>) {
             (listener as UnaryFunction).call(argument)
         }
-        return UnitValue.instance
+        return Unit
     }
 }

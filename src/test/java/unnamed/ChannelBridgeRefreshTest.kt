@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.File
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -14,14 +15,14 @@ class ChannelBridgeRefreshTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val unit = UnitValue.instance
-    private val suspended = SuspendState.COROUTINE_SUSPENDED
+    private val unit = Unit
+    private val suspended = COROUTINE_SUSPENDED
 
     /** Listener and span item: records what it is called with. */
     class Recorder(val got: MutableList<Any?> = ArrayList()) : UnaryFunction {
         override fun call(argument: Any?): Any? {
             got.add(argument)
-            return UnitValue.instance
+            return Unit
         }
     }
 
@@ -30,7 +31,7 @@ class ChannelBridgeRefreshTest {
         var frame: CoroutineFrame? = null
         override fun call(argument: Any?): Any? {
             frame = argument as CoroutineFrame
-            return SuspendState.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
     }
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.File
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -12,8 +13,8 @@ class FilePickerIdCollectTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val unit = UnitValue.instance
-    private val suspended = SuspendState.COROUTINE_SUSPENDED
+    private val unit = Unit
+    private val suspended = COROUTINE_SUSPENDED
 
     /** A store with its counter at 4 and the list its listener fills. */
     private fun store(): Pair<EventStore, MutableList<Any?>> {

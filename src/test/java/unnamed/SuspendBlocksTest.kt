@@ -27,13 +27,13 @@ class SuspendBlocksTest {
     fun nullCheckedListCollectorSavesTheWalkOnNullItemsAndFailsOnOthers() {
         val output = ArrayList<Any?>()
         val block = NullCheckedListCollector(listOf(null, "x"), output, null).create(null, "value") as NullCheckedListCollector
-        assertThrows(NullPointerException::class.java) { block.invokeSuspend(UnitValue.instance) }
+        assertThrows(NullPointerException::class.java) { block.invokeSuspend(Unit) }
         assertEquals(1, block.state)
         assertEquals("value", block.pending)
         assertThrows(NullPointerException::class.java) { block.invokeSuspend(true) }
         assertEquals(2, block.state)
         assertTrue(output.single() is PendingSuspend)
-        assertThrows(IllegalArgumentException::class.java) { block.invokeSuspend(UnitValue.instance) }
+        assertThrows(IllegalArgumentException::class.java) { block.invokeSuspend(Unit) }
     }
 
     @Test
@@ -42,10 +42,10 @@ class SuspendBlocksTest {
         val completion = Recorder()
         val block = PendingSuspend(1, completion)
         // resuming passes what the step threw on to the completion as a failure value
-        block.resumeWith(UnitValue.instance)
+        block.resumeWith(Unit)
         assertThrows(NullPointerException::class.java) { Results.checkFailure(completion.results.single()) }
         assertEquals(1, block.label)
-        block.resumeWith(UnitValue.instance)
-        assertSame(UnitValue.instance, completion.results[1])
+        block.resumeWith(Unit)
+        assertSame(Unit, completion.results[1])
     }
 }
