@@ -108,7 +108,7 @@ class ChannelBridge : ResultCallback {
         if (attributes != null) {
             for (item in attributes) {
                 val attribute = item as SpanAttribute
-                val ordinal = EnumOrdinals.ordinalOf(attribute.type)
+                val ordinal = attribute.type.ordinal
                 if (ordinal != 0) {
                     if (ordinal != 1) {
                         continue
@@ -215,8 +215,7 @@ class ChannelBridge : ResultCallback {
             record = result as EntryRecord
         } else {
             if (label != 2) {
-                Diagnostics.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
             owner = continuation.owner
             Results.checkFailure(result)
@@ -325,8 +324,7 @@ class ChannelBridge : ResultCallback {
                         }
                         refreshed = true
                     } else {
-                        Diagnostics.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     mutex = continuation.mutex

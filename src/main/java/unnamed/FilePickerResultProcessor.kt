@@ -148,8 +148,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                         if (state == 2) {
                             Results.checkFailure(result)
                         } else {
-                            Diagnostics.illegalState("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         }
                     } else {
                         // Restores the holder and collector saved before suspending; the resumed
@@ -217,8 +216,8 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                     val autoPersistValue = if (settings != null) settings["autoPersist"] else null
                     val autoPersistFlag = autoPersistValue as? Boolean
                     val autoPersist = autoPersistFlag ?: true
-                    val lifetimeGrant = Equality.areEqual(grant, "lifetime")
-                    val readWrite = Equality.areEqual(access, "readWrite")
+                    val lifetimeGrant = grant == "lifetime"
+                    val readWrite = access == "readWrite"
                     // Passed on to addPickedFile; in dir mode it decides between returning the
                     // tree URI string and a resolved path.
                     val hasSettings = settings != null

@@ -1,6 +1,6 @@
 /*
- * Suspend block that walks items with a saved iterator and requires every item to be null, calling
- * Diagnostics.fail on the first non-null one. On each null item it saves the iterator, the
+ * Suspend block that walks items with a saved iterator and requires every item to be null, failing
+ * with require on the first non-null one. On each null item it saves the iterator, the
  * collected list and the current value, sets state 1 and throws a NullPointerException. Resuming
  * in state 1 with true adds a PendingSuspend to the list and throws again with state 2, while
  * state 2 or a false result continues the walk. When the iterator is exhausted the current value
@@ -66,18 +66,14 @@ class NullCheckedListCollector(
                 Results.checkFailure(value)
             }
             else -> {
-                Diagnostics.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
         }
         if (!remaining.hasNext()) {
             return value
         }
         // only null items are accepted
-        if (remaining.next() != null) {
-            Diagnostics.fail()
-            return null
-        }
+        require(remaining.next() == null)
         results = collected
         iterator = remaining
         pending = value

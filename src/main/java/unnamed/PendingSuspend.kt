@@ -28,7 +28,6 @@ class PendingSuspend(arity: Int, completion: CoroutineFrame?) : SuspendBlock(ari
             Results.checkFailure(result)
             return Unit
         }
-        Diagnostics.illegalState("call to 'resume' before 'invoke' with coroutine")
-        return null
+        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
     }
 }

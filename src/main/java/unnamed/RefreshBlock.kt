@@ -28,7 +28,7 @@ class RefreshBlock(val store: EventStore, val bridge: ChannelBridge, completion:
             0 -> label = 1
             1 -> index++
             2 -> return result
-            else -> Diagnostics.illegalState("call to 'resume' before 'invoke' with coroutine")
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         val pending = bridge.spans as List<*>?
         while (pending != null && index < pending.size) {

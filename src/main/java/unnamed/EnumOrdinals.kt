@@ -1,8 +1,0 @@
-/*
- * The ordinal that a when over an enum switches on.
- */
-package unnamed
-
-object EnumOrdinals {
-    fun ordinalOf(type: Enum<*>): Int = type.ordinal
-}
