@@ -118,7 +118,7 @@ class ChannelBridge : ResultCallback {
                     string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     continue
                 }
-                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.start, attribute.end, 0)
+                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(), attribute.start, attribute.end, 0)
             }
         }
         // An empty URL or locale tag is treated like null, so no whole-text span is added for it.
@@ -245,13 +245,13 @@ class ChannelBridge : ResultCallback {
 
     /**
      * The cast only checks that the instance has the library-locating role. mapLibraryName gives
-     * "libflutter.so" on Android, and getDir with mode 0 creates the private "lib" directory if it
+     * "libflutter.so" on Android, and getDir with MODE_PRIVATE creates the "lib" directory if it
      * is missing.
      */
     fun getFlutterLibraryFile(context: Context): File {
         (language as FlutterLibraryLocator)
         val libraryName = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), libraryName)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
     }
 
     /**

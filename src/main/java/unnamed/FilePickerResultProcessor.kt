@@ -81,8 +81,11 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
          */
         fun takePersistablePermission(lifetimeGrant: Boolean, autoPersist: Boolean, readWrite: Boolean, activity: Activity?, uri: Uri) {
             if (lifetimeGrant && autoPersist) {
-                // 3 = read and write grant, 1 = read grant only
-                val flags = if (readWrite) 3 else 1
+                val flags = if (readWrite) {
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                } else {
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION
+                }
                 try {
                     activity!!.contentResolver.takePersistableUriPermission(uri, flags)
                     return
@@ -281,7 +284,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                                 val selectedExtras: Bundle = resultIntent.extras!!
                                 // From API 33 the list is read through ParcelableLists; older
                                 // versions use the untyped getParcelableArrayList.
-                                val selectedItems: ArrayList<*>? = if (Build.VERSION.SDK_INT >= 33) {
+                                val selectedItems: ArrayList<*>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     ParcelableLists.readSelectedItems(selectedExtras)
                                 } else {
                                     selectedExtras.getParcelableArrayList<Parcelable>("selectedItems")
