@@ -124,11 +124,11 @@ class ChannelBridge : ResultCallback {
         // An empty URL or locale tag is treated like null, so no whole-text span is added for it.
         val url = updateManager as String?
         if (url != null && url.isNotEmpty()) {
-            string.setSpan(URLSpan(updateManager as String?), 0, text.length, 0)
+            string.setSpan(URLSpan(url), 0, text.length, 0)
         }
         val languageTag = language as String?
         if (languageTag != null && languageTag.isNotEmpty()) {
-            val locale = Locale.forLanguageTag(language as String)
+            val locale = Locale.forLanguageTag(languageTag)
             string.setSpan(LocaleSpan(locale), 0, text.length, 0)
         }
         return string
@@ -145,9 +145,8 @@ class ChannelBridge : ResultCallback {
         val event = AnalyticsEvent("updateStart.update", analytics.eventParams(appUpdateType))
         val action = AnalyticsAction(analytics, event, 0)
         val actionSource = SimpleSource(1, action)
-        val backgroundLazy = TaskSchedulers.backgroundLazy
         val scheduler = TaskSchedulers.background()
-        TaskRunner.launch(ChainedSource(actionSource as TaskSource, scheduler), SimpleCallback.updateEventHandler)
+        TaskRunner.launch(ChainedSource(actionSource, scheduler), SimpleCallback.updateEventHandler)
         val client = (channel as LazyValue).get() as UpdateServiceClient
         val serviceSource = client.callService(ServiceCall(client, 1))
         val startCall = StartUpdateCall(client, appUpdateType, 2)
@@ -237,7 +236,7 @@ class ChannelBridge : ResultCallback {
             if (buffer.count >= 1 && !buffer.isEmpty()) {
                 buffer.removeFirst()
             }
-            (language as BoundedDeque).addLast(value)
+            buffer.addLast(value)
         }
         (spans as EventQueue).enqueue(value)
         (spans as EventQueue).flush()
@@ -405,12 +404,11 @@ class ChannelBridge : ResultCallback {
         val name = channel as String
         val queue = spans as PlatformHelper?
         val messenger = language as ChannelMessenger
-        val none: DispatchEntry? = null
         if (queue != null) {
-            messenger.setHandlerOnQueue(name, if (handler != null) DispatchEntry(this, handler, 5, false) else none, queue)
+            messenger.setHandlerOnQueue(name, if (handler != null) DispatchEntry(this, handler, 5, false) else null, queue)
             return
         }
-        messenger.setHandler(name, if (handler != null) DispatchEntry(this, handler, 5, false) else none)
+        messenger.setHandler(name, if (handler != null) DispatchEntry(this, handler, 5, false) else null)
     }
 
     /**
@@ -421,12 +419,11 @@ class ChannelBridge : ResultCallback {
         val name = channel as String
         val queue = spans as PlatformHelper?
         val messenger = language as ChannelMessenger
-        val none: DispatchEntry? = null
         if (queue != null) {
-            messenger.setHandlerOnQueue(name, if (handler != null) DispatchEntry(this, handler, 20, false) else none, queue)
+            messenger.setHandlerOnQueue(name, if (handler != null) DispatchEntry(this, handler, 20, false) else null, queue)
             return
         }
-        messenger.setHandler(name, if (handler != null) DispatchEntry(this, handler, 20, false) else none)
+        messenger.setHandler(name, if (handler != null) DispatchEntry(this, handler, 20, false) else null)
     }
 
     /**
@@ -454,9 +451,8 @@ class ChannelBridge : ResultCallback {
             val event = AnalyticsEvent("updateStart.request", analytics.eventParams(appUpdateType))
             val action = AnalyticsAction(analytics, event, 3)
             val actionSource = SimpleSource(1, action)
-            val backgroundLazy = TaskSchedulers.backgroundLazy
             val scheduler = TaskSchedulers.background()
-            TaskRunner.launch(ChainedSource(actionSource as TaskSource, scheduler), SimpleCallback.requestEventHandler)
+            TaskRunner.launch(ChainedSource(actionSource, scheduler), SimpleCallback.requestEventHandler)
             val requestedType = options.appUpdateType
             if (requestedType != 1) {
                 if (requestedType != 2) {
@@ -470,7 +466,7 @@ class ChannelBridge : ResultCallback {
                     val client = clientLazy.get() as UpdateServiceClient
                     val serviceSource = client.callService(UpdateInfoCall(client, info, 2))
                     val resultScheduler = TaskSchedulers.background()
-                    val chained = ChainedSource(serviceSource as TaskSource, resultScheduler)
+                    val chained = ChainedSource(serviceSource, resultScheduler)
                     source = SimpleSource(2, chained)
                 }
             } else {
@@ -478,7 +474,7 @@ class ChannelBridge : ResultCallback {
                 val infoCall = UpdateInfoCall(client, info, 1)
                 val infoSource = SimpleSource(0, infoCall)
                 val resultScheduler = TaskSchedulers.background()
-                source = ChainedSource(infoSource as TaskSource, resultScheduler)
+                source = ChainedSource(infoSource, resultScheduler)
             }
         }
         return UpdateTasks.wrap(source)

@@ -11,7 +11,7 @@ object TaskSchedulers {
     /**
      * The background executor, made on first use.
      */
-    val backgroundLazy: Lazy<ExecutorService> = lazy { Executors.newCachedThreadPool() }
+    private val backgroundLazy: Lazy<ExecutorService> = lazy { Executors.newCachedThreadPool() }
 
     fun background(): Executor = backgroundLazy.value
 }
