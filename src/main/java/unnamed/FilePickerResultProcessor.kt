@@ -12,9 +12,7 @@ package unnamed
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.BaseBundle
 import android.os.Build
-import android.os.Bundle
 import android.os.Parcelable
 import android.provider.DocumentsContract
 import android.util.Log
@@ -177,11 +175,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                     index = 1
                     // incrementAndGet gives each call a new, increasing number per runner, so a
                     // counter at 4 yields id 5.
-                    val incrementAndGet = (runner.state.counter as AtomicInteger).incrementAndGet()
-                    idValue = Integer(incrementAndGet)
-                    if (idValue == suspended) {
-                        return suspended
-                    }
+                    idValue = (runner.state.counter as AtomicInteger).incrementAndGet()
                     idHolder = holder
                     idHolder.id = (idValue as Number).toInt()
                     data = null
@@ -212,13 +206,9 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                     // read-only, and a missing or non-Boolean autoPersist means true. Settings
                     // with only grant "lifetime" give lifetimeGrant true, autoPersist true and
                     // readWrite false, so permissions are taken with flag 1.
-                    val grantValue = if (settings != null) settings["grant"] else null
-                    val grant = grantValue as? String
-                    val accessValue = if (settings != null) settings["access"] else null
-                    val access = accessValue as? String
-                    val autoPersistValue = if (settings != null) settings["autoPersist"] else null
-                    val autoPersistFlag = autoPersistValue as? Boolean
-                    val autoPersist = autoPersistFlag ?: true
+                    val grant = settings?.get("grant") as? String
+                    val access = settings?.get("access") as? String
+                    val autoPersist = settings?.get("autoPersist") as? Boolean ?: true
                     val lifetimeGrant = grant == "lifetime"
                     val readWrite = access == "readWrite"
                     // Passed on to addPickedFile; in dir mode it decides between returning the
@@ -232,8 +222,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                             val clipData = resultIntent.clipData!!
                             val itemCount = clipData.itemCount
                             for (i in 0 until itemCount) {
-                                val currentClipData = resultIntent.clipData!!
-                                val uri = currentClipData.getItemAt(i).uri
+                                val uri = clipData.getItemAt(i).uri
                                 // Permission is taken on the raw URI, and the URI resolved with
                                 // index is the one added to the list.
                                 takePersistablePermission(lifetimeGrant, autoPersist, readWrite, hostActivity, uri)
@@ -250,11 +239,9 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                             // and mapped to a directory path, and a null path is reported as
                             // unknown_path.
                             if ((mode as String) == "dir") {
-                                val grantedUri = resultIntent.data!!
-                                takePersistablePermission(lifetimeGrant, autoPersist, readWrite, hostActivity, grantedUri)
+                                takePersistablePermission(lifetimeGrant, autoPersist, readWrite, hostActivity, dataUri)
                                 if (settings != null) {
-                                    val treeUri = resultIntent.data!!
-                                    pickerResult.success(treeUri.toString())
+                                    pickerResult.success(dataUri.toString())
                                 } else {
                                     val documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))
                                     val path = PlatformHelper.getDirectoryPath(hostActivity, documentUri)
@@ -265,8 +252,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                                     }
                                 }
                             } else {
-                                val grantedUri = resultIntent.data!!
-                                takePersistablePermission(lifetimeGrant, autoPersist, readWrite, hostActivity, grantedUri)
+                                takePersistablePermission(lifetimeGrant, autoPersist, readWrite, hostActivity, dataUri)
                                 // For a single file, an empty list after addPickedFile is reported
                                 // as unknown_path rather than as an empty success.
                                 PlatformHelper.addPickedFile(hostActivity, uri, shouldEmit, list, hasSettings, readWrite)
@@ -277,17 +263,16 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                                 }
                             }
                         } else {
-                            val extras: BaseBundle? = resultIntent.extras
+                            val extras = resultIntent.extras
                             // Without the selectedItems extra the result is reported as
                             // unknown_activity.
                             if (extras != null && extras.containsKey("selectedItems")) {
-                                val selectedExtras: Bundle = resultIntent.extras!!
                                 // From API 33 the list is read through ParcelableLists; older
                                 // versions use the untyped getParcelableArrayList.
                                 val selectedItems: ArrayList<*>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    ParcelableLists.readSelectedItems(selectedExtras)
+                                    ParcelableLists.readSelectedItems(extras)
                                 } else {
-                                    selectedExtras.getParcelableArrayList<Parcelable>("selectedItems")
+                                    extras.getParcelableArrayList<Parcelable>("selectedItems")
                                 }
                                 if (selectedItems != null) {
                                     val selectedUris = ArrayList<Any?>()
@@ -297,12 +282,10 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                                             selectedUris.add(item)
                                         }
                                     }
-                                    val pickerActivity = activity as Activity?
-                                    val emit = shouldEmit
                                     for (item in selectedUris) {
                                         val uri = item as Uri
-                                        takePersistablePermission(lifetimeGrant, autoPersist, readWrite, pickerActivity, uri)
-                                        PlatformHelper.addPickedFile(pickerActivity, uri, emit, list, hasSettings, readWrite)
+                                        takePersistablePermission(lifetimeGrant, autoPersist, readWrite, hostActivity, uri)
+                                        PlatformHelper.addPickedFile(hostActivity, uri, shouldEmit, list, hasSettings, readWrite)
                                     }
                                 }
                                 // Succeeds even when the extra held no list, giving an empty list.
