@@ -15,8 +15,6 @@ class ChannelBridgeRefreshTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val unit = Unit
-    private val suspended = COROUTINE_SUSPENDED
 
     /** Listener and span item: records what it is called with. */
     class Recorder(val got: MutableList<Any?> = ArrayList()) : UnaryFunction {
@@ -82,7 +80,7 @@ class ChannelBridgeRefreshTest {
             val store = store("data")
             store.serialRunner().state.counter.set(3)
             val listener = listen(store.events)
-            assertEquals(unit, bridge(store, spans).refresh(Caller()))
+            assertEquals(Unit, bridge(store, spans).refresh(Caller()))
             assertEquals(listOf(EntryRecord("data", "data".hashCode(), 3)), listener.got)
         }
     }
@@ -91,7 +89,7 @@ class ChannelBridgeRefreshTest {
     fun refreshWithSpansCallsItemsOnRunnerThenPublishes() {
         val store = store("data")
         val log = listen(store.events).got
-        assertEquals(unit, bridge(store, listOf(Recorder(log), Recorder(log))).refresh(Caller()))
+        assertEquals(Unit, bridge(store, listOf(Recorder(log), Recorder(log))).refresh(Caller()))
         assertEquals(3, log.size)
         assertTrue(log[0] is CoroutineFrame && log[1] === log[0])
         assertEquals(EntryRecord("data", "data".hashCode(), 0), log[2])
@@ -104,16 +102,16 @@ class ChannelBridgeRefreshTest {
         val held = Held()
         val first = Caller()
         val second = Caller()
-        assertSame(suspended, bridge(store, listOf(held)).refresh(first))
-        assertSame(suspended, bridge(store, null).refresh(second))
+        assertSame(COROUTINE_SUSPENDED, bridge(store, listOf(held)).refresh(first))
+        assertSame(COROUTINE_SUSPENDED, bridge(store, null).refresh(second))
         store.file.writeText("new")
-        held.frame!!.resumeWith(unit)
-        assertEquals(unit, first.result)
-        assertEquals(unit, second.result)
+        held.frame!!.resumeWith(Unit)
+        assertEquals(Unit, first.result)
+        assertEquals(Unit, second.result)
         val record = EntryRecord("new", "new".hashCode(), 0)
         assertEquals(listOf(record, record), listener.got)
         // the runner's lock was released: a direct load no longer waits
-        assertEquals(unit, bridge(store, null).refresh(Caller()))
+        assertEquals(Unit, bridge(store, null).refresh(Caller()))
     }
 
     @Test
@@ -121,10 +119,10 @@ class ChannelBridgeRefreshTest {
         val store = store(null)
         val listener = listen(store.events)
         val bridge = bridge(store, null)
-        assertEquals(unit, bridge.refreshIfActive(Caller()))
+        assertEquals(Unit, bridge.refreshIfActive(Caller()))
         assertEquals(listOf(EntryRecord(null, 0, 0)), listener.got)
-        assertSame(unit, JobStates.stateUpdater.get(bridge.language as CompletableResult))
-        assertEquals(unit, bridge.refreshIfActive(Caller()))
+        assertSame(Unit, JobStates.stateUpdater.get(bridge.language as CompletableResult))
+        assertEquals(Unit, bridge.refreshIfActive(Caller()))
         assertEquals(1, listener.got.size)
     }
 
@@ -136,14 +134,14 @@ class ChannelBridgeRefreshTest {
         val bridge = bridge(store, listOf(held))
         val first = Caller()
         val second = Caller()
-        assertSame(suspended, bridge.refreshIfActive(first))
-        assertSame(suspended, bridge.refreshIfActive(second))
+        assertSame(COROUTINE_SUSPENDED, bridge.refreshIfActive(first))
+        assertSame(COROUTINE_SUSPENDED, bridge.refreshIfActive(second))
         assertNull(second.result)
-        held.frame!!.resumeWith(unit)
-        assertEquals(unit, first.result)
-        assertEquals(unit, second.result)
+        held.frame!!.resumeWith(Unit)
+        assertEquals(Unit, first.result)
+        assertEquals(Unit, second.result)
         assertEquals(1, listener.got.size)
-        assertEquals(unit, (bridge.channel as AsyncMutex).lock(Caller()))
+        assertEquals(Unit, (bridge.channel as AsyncMutex).lock(Caller()))
     }
 
     @Test
@@ -157,7 +155,7 @@ class ChannelBridgeRefreshTest {
         assertEquals("boom", assertThrows(IllegalStateException::class.java) { bridge.refreshIfActive(Caller()) }.message)
         assertTrue(listener.got.isEmpty())
         bridge.spans = null
-        assertEquals(unit, bridge.refreshIfActive(Caller()))
+        assertEquals(Unit, bridge.refreshIfActive(Caller()))
         assertEquals(1, listener.got.size)
     }
 }

@@ -13,8 +13,6 @@ class FilePickerIdCollectTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val unit = Unit
-    private val suspended = COROUTINE_SUSPENDED
 
     /** A store with its counter at 4 and the list its listener fills. */
     private fun store(): Pair<EventStore, MutableList<Any?>> {
@@ -37,7 +35,7 @@ class FilePickerIdCollectTest {
             val collector = object : ValueCollector {
                 override fun accept(value: Any?, frame: CoroutineFrame): Any? = got.add(value)
             }
-            assertEquals(unit, FilePickerResultProcessor(holder, store, "v", emit, null).invoke(collector, null))
+            assertEquals(Unit, FilePickerResultProcessor(holder, store, "v", emit, null).invoke(collector, null))
             assertEquals(5, holder.id)
             assertEquals(listOf("v"), got)
             assertEquals(if (emit) listOf(EntryRecord("v", "v".hashCode(), 5)) else emptyList<Any?>(), published)
@@ -52,7 +50,7 @@ class FilePickerIdCollectTest {
         val collector = object : ValueCollector {
             override fun accept(value: Any?, frame: CoroutineFrame): Any? {
                 saved = frame
-                return suspended
+                return COROUTINE_SUSPENDED
             }
         }
         val completion = object : CoroutineFrame(null) {
@@ -62,11 +60,11 @@ class FilePickerIdCollectTest {
                 return result
             }
         }
-        assertSame(suspended, FilePickerResultProcessor(holder, store, "v", true, null).invoke(collector, completion))
+        assertSame(COROUTINE_SUSPENDED, FilePickerResultProcessor(holder, store, "v", true, null).invoke(collector, completion))
         assertTrue(published.isEmpty())
-        saved!!.resumeWith(unit)
+        saved!!.resumeWith(Unit)
         assertEquals(5, holder.id)
         assertEquals(listOf(EntryRecord("v", "v".hashCode(), 5)), published)
-        assertEquals(unit, completion.result)
+        assertEquals(Unit, completion.result)
     }
 }
