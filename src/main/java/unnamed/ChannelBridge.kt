@@ -304,7 +304,6 @@ class ChannelBridge : ResultCallback {
             }
             val result = continuation.result
             val label = continuation.label
-            val unit = Unit
             val suspended = COROUTINE_SUSPENDED
             var mutex: AsyncMutex
             // set once the refresh has run and only the completion is left
@@ -336,7 +335,7 @@ class ChannelBridge : ResultCallback {
                 // Fast path without locking: any state that is not incomplete means there is
                 // nothing left to do.
                 if (JobStates.stateUpdater.get(completion) !is IncompleteState) {
-                    return unit
+                    return Unit
                 }
                 mutex = channel as AsyncMutex
                 continuation.owner = this
@@ -369,18 +368,18 @@ class ChannelBridge : ResultCallback {
                 // Nothing was refreshed, so the lock is released without completing.
                 if (!refreshed) {
                     mutex.unlock(null)
-                    return unit
+                    return Unit
                 }
             }
             // Completing with unit sends later calls down the fast path.
             try {
-                (owner.language as CompletableResult).complete(unit)
+                (owner.language as CompletableResult).complete(Unit)
             } catch (failure: Throwable) {
                 mutex.unlock(null)
                 throw failure
             }
             mutex.unlock(null)
-            return unit
+            return Unit
         } catch (undeclared: Throwable) {
             // Any throwable escaping the state machine is rethrown unchanged.
             throw rethrow(undeclared)

@@ -100,16 +100,15 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
      * the body and always returns unit.
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val unit = Unit
         return when (variant) {
             0 -> {
                 val collector = value as ValueCollector
-                (create(completion as CoroutineFrame?, collector) as FilePickerResultProcessor).invokeSuspend(unit)
+                (create(completion as CoroutineFrame?, collector) as FilePickerResultProcessor).invokeSuspend(Unit)
             }
             else -> {
                 val scope = value as TaskScope
-                (create(completion as CoroutineFrame?, scope) as FilePickerResultProcessor).invokeSuspend(unit)
-                unit
+                (create(completion as CoroutineFrame?, scope) as FilePickerResultProcessor).invokeSuspend(Unit)
+                Unit
             }
         }
     }
@@ -134,7 +133,6 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
      * value, and label 2 resumes after the collector. Both paths end in the optional publish.
      */
     override fun invokeSuspend(result: Any?): Any? {
-        val unit: Any = Unit
         when (variant) {
             0 -> {
                 val store = mode as EventStore
@@ -190,7 +188,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                     // the assigned id.
                     store.events.publish(EntryRecord(activity, activity?.hashCode() ?: 0, holder.id))
                 }
-                return unit
+                return Unit
             }
             else -> {
                 val hostActivity = activity as Activity?
@@ -306,7 +304,7 @@ class FilePickerResultProcessor : SuspendBlock, BinaryFunction {
                         pickerResult.error("file_picker_error", message ?: "Unknown error")
                     }
                 }
-                return unit
+                return Unit
             }
         }
     }
